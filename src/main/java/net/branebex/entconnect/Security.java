@@ -120,10 +120,10 @@ public class Security implements Runnable {
                             // checked, including header words.
                             String lower = parts[i].toLowerCase();
                             for (int j = 0; j < badProcesses.length; j++) {
-                                // One token can match several names, and each match adds its own
-                                // line.
+                                // A token that matches several names is reported once.
                                 if (lower.contains(badProcesses[j])) {
                                     problems += "Detected bad process: " + lower + "\n";
+                                    break;
                                 }
                             }
                         }
@@ -152,8 +152,8 @@ public class Security implements Runnable {
         if (subFiles == null) return;
         for (File file : subFiles) {
             if (file.isFile()) {
-                // Reverb3.flt is accepted only under redist/miles. Anywhere else it is added on
-                // every call, whatever the extension.
+                // Reverb3.flt is accepted only under redist/miles. Anywhere else it is added by
+                // the "flt" call.
                 if (file.getName().equalsIgnoreCase("Reverb3.flt")) {
                     if (file.getParentFile() != null &&  file.getParentFile().getName().equalsIgnoreCase("miles")) {
                         File parent = file.getParentFile();
@@ -161,11 +161,12 @@ public class Security implements Runnable {
                             continue;
                         }
                     }
-                    files.add(file);
+                    if (extension.equals("flt")) {
+                        files.add(file);
+                    }
                 } else {
                     if (file.getName().equals("lgver.mix")) continue;
-                    // This is a substring test, so "remix.txt" matches "mix".
-                    if (file.getName().toLowerCase().contains(extension)) {
+                    if (file.getName().toLowerCase().endsWith("." + extension)) {
                         files.add(file);
                     }
                 }
