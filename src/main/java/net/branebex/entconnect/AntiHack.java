@@ -184,7 +184,7 @@ public class AntiHack implements Runnable {
                     // Every chosen folder is reported, even one that then fails the war3.exe check
                     // on the next loop pass.
                     try {
-                        final URL url = new URL("https://portal.example/connect/update_war3path.php?war3path=" +
+                        final URL url = new URL(Config.getString("portalurl", "https://portal.example") + "/connect/update_war3path.php?war3path=" +
                                        URLEncoder.encode(wc3.getAbsolutePath(), "ISO-8859-1") +
                                        "&sessionkey=" + Config.getString("sessionkey", null) +
                                        "&username=" + Config.getString("username", null));
@@ -209,7 +209,7 @@ public class AntiHack implements Runnable {
                 main.log("[AntiHack] Computed md5sum(" + lgver.getAbsolutePath() + "): " + md5sum);
 
                 try {
-                    final URL urllgver = new URL("https://updates.example/md5sum.php");
+                    final URL urllgver = new URL(Config.getString("updateurl", "https://updates.example") + "/md5sum.php");
                     // A null local sum keeps update true, so the user is offered a reinstall.
                     if( md5sum != null && md5sum.equals(wget(null, urllgver).trim()) ) {
                         update = false;
@@ -238,11 +238,11 @@ public class AntiHack implements Runnable {
 
                     String expectedMd5sum = null;
                     try {
-                        final URL url = new URL("https://updates.example/lgver.mix");
+                        final URL url = new URL(Config.getString("updateurl", "https://updates.example") + "/lgver.mix");
                         wget(target, url);
                         // If either download fails, expectedMd5sum stays null and the check below
                         // rejects the file.
-                        expectedMd5sum = wget(null, new URL("https://updates.example/md5sum.php")).trim();
+                        expectedMd5sum = wget(null, new URL(Config.getString("updateurl", "https://updates.example") + "/md5sum.php")).trim();
                     } catch (Exception e) {
                         main.log("[AntiHack] Error during wget lgver.mix: " + e.getLocalizedMessage());
                     }
