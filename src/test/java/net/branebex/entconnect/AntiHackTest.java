@@ -7,13 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -76,7 +74,8 @@ public class AntiHackTest {
                     if (window instanceof JDialog && window.isShowing() && answered.add(window)) {
                         seen.add(((JDialog) window).getTitle());
                         final Object answer = seen.size() <= answers.length ? answers[seen.size() - 1] : JOptionPane.CANCEL_OPTION;
-                        SwingUtilities.invokeLater(() -> answer(((JDialog) window).getContentPane(), answer));
+                        final Component content = ((JDialog) window).getContentPane().getComponent(0);
+                        SwingUtilities.invokeLater(() -> answer(content, answer));
                     }
                 }
                 try {
@@ -87,23 +86,14 @@ public class AntiHackTest {
             }
         }
 
-        private static void answer(final Container container, final Object answer) {
-            if (container instanceof JFileChooser) {
-                final JFileChooser chooser = (JFileChooser) container;
-                if (answer instanceof File) {
-                    chooser.setSelectedFile((File) answer);
-                    chooser.approveSelection();
-                } else {
-                    chooser.cancelSelection();
-                }
-            } else if (container instanceof JOptionPane) {
-                ((JOptionPane) container).setValue(answer);
+        private static void answer(final Component content, final Object answer) {
+            if (content instanceof JOptionPane) {
+                ((JOptionPane) content).setValue(answer);
+            } else if (answer instanceof File) {
+                ((JFileChooser) content).setSelectedFile((File) answer);
+                ((JFileChooser) content).approveSelection();
             } else {
-                for (final Component child : container.getComponents()) {
-                    if (child instanceof Container) {
-                        answer((Container) child, answer);
-                    }
-                }
+                ((JFileChooser) content).cancelSelection();
             }
         }
     }
@@ -123,12 +113,8 @@ public class AntiHackTest {
 
     private static void send(final HttpExchange exchange, final byte[] body) throws IOException {
         exchange.sendResponseHeaders(200, body.length);
-        final OutputStream out = exchange.getResponseBody();
-        try {
-            out.write(body);
-        } finally {
-            out.close();
-        }
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 
     @Before
