@@ -20,9 +20,9 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JDialog;
@@ -68,13 +68,17 @@ public class AntiHackTest {
 
         @Override
         public void run() {
-            final Set<Window> answered = new HashSet<Window>();
+            final Map<Window, Object> answered = new HashMap<Window, Object>();
             while (!isInterrupted()) {
                 for (final Window window : Window.getWindows()) {
-                    if (window instanceof JDialog && window.isShowing() && answered.add(window)) {
-                        seen.add(((JDialog) window).getTitle());
-                        final Object answer = seen.size() <= answers.length ? answers[seen.size() - 1] : JOptionPane.CANCEL_OPTION;
+                    if (window instanceof JDialog && window.isShowing()) {
+                        if (!answered.containsKey(window)) {
+                            seen.add(((JDialog) window).getTitle());
+                            answered.put(window, seen.size() <= answers.length ? answers[seen.size() - 1] : JOptionPane.CANCEL_OPTION);
+                        }
+                        // Answered until it hides: a JOptionPane clears its value once it is shown.
                         final Component content = ((JDialog) window).getContentPane().getComponent(0);
+                        final Object answer = answered.get(window);
                         SwingUtilities.invokeLater(() -> answer(content, answer));
                     }
                 }
