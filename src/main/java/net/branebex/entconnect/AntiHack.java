@@ -186,8 +186,8 @@ public class AntiHack implements Runnable {
                     try {
                         final URL url = new URL(Config.getString("portalurl", "https://portal.example") + "/connect/update_war3path.php?war3path=" +
                                        URLEncoder.encode(wc3.getAbsolutePath(), "ISO-8859-1") +
-                                       "&sessionkey=" + Config.getString("sessionkey", null) +
-                                       "&username=" + Config.getString("username", null));
+                                       "&sessionkey=" + URLEncoder.encode(Config.getString("sessionkey", ""), "ISO-8859-1") +
+                                       "&username=" + URLEncoder.encode(Config.getString("username", ""), "ISO-8859-1"));
                         wget(null, url);
                     } catch (Exception e) {
                         main.log("[AntiHack] Error while updating Warcraft III remote settings: " + e.getLocalizedMessage());
@@ -343,13 +343,13 @@ public class AntiHack implements Runnable {
         // Accept and I/O errors are logged, and serving continues until the server socket is
         // closed.
         while( server.isClosed() == false ) {
+            Socket socket = null;
             try {
-                final Socket socket = server.accept();
+                socket = server.accept();
 
-                // Only accept connections from the local machine
-                if( !socket.getInetAddress().isAnyLocalAddress() && !socket.getInetAddress().isLinkLocalAddress() &&
-                     !socket.getInetAddress().isLoopbackAddress() ) {
-                    socket.close();
+                // Only accept connections from the local machine; a link-local address may be
+                // another host on the same link.
+                if( !socket.getInetAddress().isAnyLocalAddress() && !socket.getInetAddress().isLoopbackAddress() ) {
                     continue;
                 }
 
@@ -359,22 +359,38 @@ public class AntiHack implements Runnable {
                 // Version
                 this.version = in.readInt();
 
-                // Writing
-                out.write(lastData);
-
-                // Reading
-                synchronized( this ) {
-                    lastResponse = new byte[32];
-                    // Blocks until all 32 bytes arrive; a shorter stream throws EOFException.
-                    in.readFully(lastResponse);
-
-                    // Clears the ping so each one is sent to only one connection.
-                    lastData = null;
+                // Writing; with no ping pending there is nothing to exchange.
+                final byte[] data = lastData;
+                if( data == null ) {
+                    continue;
                 }
-                socket.close();
+                out.write(data);
+
+                // Reading, outside the lock so that a stalled helper blocks no ping() or pong().
+                // Blocks until all 32 bytes arrive; a shorter stream throws EOFException and
+                // nothing is handed out.
+                final byte[] response = new byte[32];
+                in.readFully(response);
+                synchronized( this ) {
+                    lastResponse = response;
+
+                    // Clears the ping so each one is sent to only one connection; a later ping
+                    // that came in meanwhile stays pending.
+                    if( lastData == data ) {
+                        lastData = null;
+                    }
+                }
 
             } catch( IOException ioe ) {
                 main.log("[AntiHack] Error while accepting connection: " + ioe.getLocalizedMessage());
+            } finally {
+                if( socket != null ) {
+                    try {
+                        socket.close();
+                    } catch( IOException ioe ) {
+                        // ignore
+                    }
+                }
             }
         }
     }

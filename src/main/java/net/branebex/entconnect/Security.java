@@ -90,6 +90,8 @@ public class Security implements Runnable {
         if (process != null) {
             // Only process info if we opened it.
             try {
+                // wmic ends its listing only once its standard input is closed.
+                process.getOutputStream().close();
                 BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String line;
                 int commandIndex = -1;
@@ -112,7 +114,8 @@ public class Security implements Runnable {
                                 fileString = line.substring(commandIndex);
                             }
                             File testFile = new File(fileString).getParentFile();
-                            if (testFile.exists()) {
+                            // A Windows path listed under Wine has no parent on other systems.
+                            if (testFile != null && testFile.exists()) {
                                 file = testFile;
                             }
                         } else {
@@ -129,8 +132,12 @@ public class Security implements Runnable {
                         }
                     }
                 }
+                in.close();
             } catch (IOException ioe) {
                 problems += "Failed to read input from process list: " + ioe.getLocalizedMessage() + "\n";
+            } finally {
+                // Ends the process if it still runs.
+                process.destroy();
             }
         }
         

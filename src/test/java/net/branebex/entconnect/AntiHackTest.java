@@ -207,8 +207,27 @@ public class AntiHackTest {
         assertEquals(md5(String.valueOf(i).getBytes()), AntiHack.md5sum(new EntConnect(), file));
     }
 
+    /**
+     * Plays a helper: sends the version, reads length bytes of ping data, sends the answer and ends
+     * its output, then waits for the server to close the connection.
+     */
+    private static byte[] helper(final int version, final int length, final byte[] answer) throws IOException {
+        final Socket helper = new Socket("localhost", AntiHack.AH_PORT);
+        try {
+            new DataOutputStream(helper.getOutputStream()).writeInt(version);
+            final byte[] received = new byte[length];
+            new DataInputStream(helper.getInputStream()).readFully(received);
+            helper.getOutputStream().write(answer);
+            helper.shutdownOutput();
+            assertEquals(-1, helper.getInputStream().read());
+            return received;
+        } finally {
+            helper.close();
+        }
+    }
+
     @Test(timeout = 20000)
-    public void helperGetsPingAndItsAnswerIsHandedOutOnce() throws Exception {
+    public void helperGetsPingAndOnlyAFullAnswerIsHandedOutOnce() throws Exception {
         AntiHack.AH_PORT = freePort();
         final EntConnect main = new EntConnect();
         final AntiHack antiHack = new AntiHack(main, new ECConnection());
@@ -216,24 +235,18 @@ public class AntiHackTest {
         try {
             assertFalse(new AntiHack(main, new ECConnection()).init());
 
+            // With no ping pending the connection is just closed, and the server goes on serving.
+            helper(1, 0, new byte[0]);
+
             final byte[] data = "challenge".getBytes();
+            antiHack.ping(data);
+            // A short answer is not handed out, and the ping stays pending.
+            assertArrayEquals(data, helper(2, data.length, new byte[10]));
+            assertNull(antiHack.pong());
+
             final byte[] answer = new byte[32];
             Arrays.fill(answer, (byte) 7);
-            antiHack.ping(data);
-            final Socket helper = new Socket("localhost", AntiHack.AH_PORT);
-            try {
-                final DataInputStream in = new DataInputStream(helper.getInputStream());
-                final DataOutputStream out = new DataOutputStream(helper.getOutputStream());
-                out.writeInt(3);
-                final byte[] received = new byte[data.length];
-                in.readFully(received);
-                assertArrayEquals(data, received);
-                out.write(answer);
-                // The server closes the connection once it holds the answer.
-                assertEquals(-1, in.read());
-            } finally {
-                helper.close();
-            }
+            assertArrayEquals(data, helper(3, data.length, answer));
             assertArrayEquals(answer, antiHack.pong());
             assertNull(antiHack.pong());
             assertEquals(3, antiHack.version());

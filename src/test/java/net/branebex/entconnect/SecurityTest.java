@@ -27,7 +27,8 @@ public class SecurityTest {
         Files.write(settings.toPath(), Collections.singletonList("war3path=" + war3));
         Config.load(settings);
 
-        final Process cheat = new ProcessBuilder("sh", "-c", "sleep 20", "fhack-cheat").start();
+        // A game listed with a Windows path, as under Wine, leaves the configured folder in use.
+        final Process cheat = new ProcessBuilder("sh", "-c", "sleep 20", "fhack-cheat", "C:\\Games\\war3.exe").start();
         final String problems;
         try {
             problems = new Security(new EntConnect()).check();
