@@ -61,9 +61,7 @@ public class AntiHack implements Runnable {
             while( (read = is.read(buffer)) > 0) {
                 digest.update(buffer, 0, read);
             }
-            final byte[] md5sum = digest.digest();
-            final BigInteger bigInt = new BigInteger(1, md5sum);
-            output = bigInt.toString(16);
+            output = new BigInteger(1, digest.digest()).toString(16);
             // BigInteger drops leading zeros, so a digest starting with byte 0x0f prints as 31
             // digits. Padding back to 32 keeps string comparisons with the published sum exact.
             while (output.length() < 32) {

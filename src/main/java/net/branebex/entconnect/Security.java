@@ -60,13 +60,11 @@ public class Security implements Runnable {
             file = new File(Config.getString("war3path", "C:\\Program Files\\Warcraft III"));
         }
         if (!file.exists() && !isWindows()) {
-            String userHomeStr = System.getProperty("user.home");
-            file = new File(new File(userHomeStr), ".wine/drive_c/Program Files/Warcraft III/");
+            file = new File(new File(System.getProperty("user.home")), ".wine/drive_c/Program Files/Warcraft III/");
         }
         
         Process process = null;
-        boolean windows = isWindows();
-        if (windows) {
+        if (isWindows()) {
             try {
                 process = Runtime.getRuntime().exec(new String[] {
                     "wmic",
