@@ -39,8 +39,7 @@ public class Security implements Runnable {
                 EntConnect.report(problems);
             }
             try {
-                // Sleeps 2 × 60 × 1000 = 120000 ms (two minutes) between scans. An interrupt is
-                // swallowed, so this loop never exits.
+                // Two minutes between scans. An interrupt is swallowed, so this loop never exits.
                 Thread.sleep(2 * 60 * 1000);
             } catch (InterruptedException ex) {}
         }
